@@ -1,0 +1,5 @@
+package com.selrevex.edu.log.logprovider;
+
+public final class R {
+    private R() {}
+}
