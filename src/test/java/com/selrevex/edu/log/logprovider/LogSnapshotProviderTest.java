@@ -15,8 +15,13 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -57,6 +62,24 @@ public class LogSnapshotProviderTest {
         write("GENERAL_2.log", "general two");
         expected.put("GENERAL_2.log", "general two");
         assertEquals(expected, readLatest());
+    }
+
+    @Test
+    public void concurrentOpensEachGetAWholeZip() throws Exception {
+        write("GENERAL_1.log", "general one".repeat(20000));
+        Map<String, String> expected = readLatest();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<Map<String, String>>> reads = new ArrayList<>();
+            for (int i = 0; i < 40; i++) {
+                reads.add(pool.submit(this::readLatest));
+            }
+            for (Future<Map<String, String>> read : reads) {
+                assertEquals(expected, read.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
